@@ -13,6 +13,7 @@
             [puppetlabs.orchestrator.plan-store :as plan-store]
             [puppetlabs.orchestrator.task-store :as task-store]
             [puppetlabs.validators :as v]
+            [compojure.response]
             [puppetlabs.orchestrator.errors :as errors]
             [slingshot.slingshot :refer [throw+ try+]]))
 
