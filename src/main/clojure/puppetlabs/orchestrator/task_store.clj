@@ -25,7 +25,7 @@
 
 (defn project-content
   "Every <name>.<ext> file under the project's kind (\"tasks\" or \"plans\") folders as
-  {:name :file :allowed}; nil for an unknown project or ref. bolt-project.yaml's list of that kind
+  {:name :file :allowed :path}, :path relative to the project; nil for an unknown project or ref. bolt-project.yaml's list of that kind
   names what is allowed; without one everything is."
   [store project kind ext]
   (when-let [root (project-root store project)]

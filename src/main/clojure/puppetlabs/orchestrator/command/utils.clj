@@ -14,11 +14,14 @@
   (validator #(and (string? %) (re-matches #"[^\s-]\S*" %) (not (str/includes? % "..")))
              "must be a git ref"))
 
+;; "mod" or "mod::name::...", lowercase, as tasks and plans are named
+(def ^:private content-name-regex #"[a-z][a-z0-9_]*(::[a-z][a-z0-9_]*)*")
+
 (def valid-task-name
-  (validator #(re-matches #"[a-z][a-z0-9_]*(::[a-z][a-z0-9_]*)*" %) "must be a task name"))
+  (validator #(re-matches content-name-regex %) "must be a task name"))
 
 (def valid-plan-name
-  (validator #(re-matches #"[a-z][a-z0-9_]*(::[a-z][a-z0-9_]*)*" %) "must be a plan name"))
+  (validator #(re-matches content-name-regex %) "must be a plan name"))
 
 (def is-scope
   (validator #(and (map? %)
