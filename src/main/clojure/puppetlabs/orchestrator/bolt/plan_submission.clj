@@ -3,9 +3,7 @@
 (ns puppetlabs.orchestrator.bolt.plan-submission
   (:require [cheshire.core :as json]
             [clojure.java.jdbc :as jdbc]
-            [puppetlabs.orchestrator.errors :as errors]
-            [puppetlabs.orchestrator.job-type :as job-type]
-            [slingshot.slingshot :refer [throw+]])
+            [puppetlabs.orchestrator.job-type :as job-type])
   (:import (java.security SecureRandom)
            (javax.crypto Cipher)))
 
@@ -22,8 +20,6 @@
   [{:keys [database encryption-key job-types]} type-key plan-name plan-data param-values options user]
   (let [project (select-keys options [:project_id :ref])
         job-type (get job-types type-key)]
-    (when (nil? plan-data)
-      (throw+ (errors/unknown-project-plan project plan-name)))
     (let [{:keys [input sensitive_input]} (job-type/validate-and-transform-data
                                            job-type user project
                                            {:name plan-name :parameters param-values :timeout (:timeout options)})

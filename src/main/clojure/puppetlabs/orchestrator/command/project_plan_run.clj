@@ -9,6 +9,7 @@
   (:require [puppetlabs.orchestrator.bolt.utils :as bolt-utils]
             [puppetlabs.orchestrator.command.utils :refer [defcommand project-command-option valid-plan-name validate-structured-params]]
             [puppetlabs.orchestrator.bolt.plan-submission :as plan-submission]
+            [puppetlabs.orchestrator.errors :as errors]
             [puppetlabs.orchestrator.plan-store :as plan-store]
             [puppetlabs.orchestrator.api.utils :refer [can-run-project-content? projects-run-permission]]
             [puppetlabs.orchestrator.utils :refer [extract-token-from-request json-response]]
@@ -61,6 +62,8 @@
   (let [plan-data (plan-store/plan-data project-plan-store plan-name project)
         token (extract-token-from-request request)
         param-values (ks/mapvals #(bolt-utils/resolve-parameter-value config user token %) params)]
+    (when (nil? plan-data)
+      (throw+ (errors/unknown-project-plan project plan-name)))
     ;; plans without an explicit :allowed flag are treated as allowed
     (when-not (get-in plan-data [:metadata :allowed] true)
       ;; For example, metadata {:allowed false} throws here, while metadata with no :allowed key
