@@ -19,17 +19,17 @@
   "Returns the id of the plan job started."
   [{:keys [database encryption-key job-types]} type-key plan-name plan-data param-values options user]
   (let [project (select-keys options [:project_id :ref])
-        job-type (get job-types type-key)]
-    (let [{:keys [input sensitive_input]} (job-type/validate-and-transform-data
-                                           job-type user project
-                                           {:name plan-name :parameters param-values :timeout (:timeout options)})
-          id (:id (first (jdbc/insert! database :submitted_jobs
-                                       {:type (job-type/type-name job-type)
-                                        :owner (:login user)
-                                        :input (json/generate-string input)
-                                        :sensitive_input (encrypt encryption-key sensitive_input)})))
-          [job-id sensitive-input] (job-type/create-submitted-job
-                                    job-type database (assoc options :id id :owner user :input input))]
-      (jdbc/update! database :submitted_jobs {:job_id job-id} ["id = ?" id])
-      (job-type/execute-job job-type job-id sensitive-input)
-      job-id)))
+        job-type (get job-types type-key)
+        {:keys [input sensitive_input]} (job-type/validate-and-transform-data
+                                         job-type user project
+                                         {:name plan-name :parameters param-values :timeout (:timeout options)})
+        id (:id (first (jdbc/insert! database :submitted_jobs
+                                     {:type (job-type/type-name job-type)
+                                      :owner (:login user)
+                                      :input (json/generate-string input)
+                                      :sensitive_input (encrypt encryption-key sensitive_input)})))
+        [job-id sensitive-input] (job-type/create-submitted-job
+                                  job-type database (assoc options :id id :owner user :input input))]
+    (jdbc/update! database :submitted_jobs {:job_id job-id} ["id = ?" id])
+    (job-type/execute-job job-type job-id sensitive-input)
+    job-id))
