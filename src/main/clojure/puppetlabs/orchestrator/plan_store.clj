@@ -10,8 +10,7 @@
 (defn plan-data
   "The plan's description and parameters with :allowed in its metadata; nil when missing."
   [store plan-name project]
-  (when-let [{:keys [file allowed]} (first (filter #(= plan-name (:name %))
-                                                   (task-store/project-content store project "plans" "yaml")))]
+  (when-let [{:keys [file allowed]} (task-store/content-named store project "plans" "yaml" plan-name)]
     {:name plan-name
      :metadata (-> (task-store/read-yaml file)
                    (select-keys [:description :parameters])

@@ -43,6 +43,11 @@
          :allowed (or (nil? allowed) (contains? allowed canonical-name))
          :path (str (.relativize (.toPath root) (.toPath file)))}))))
 
+(defn content-named
+  "The project-content entry named item-name; nil when missing."
+  [store project kind ext item-name]
+  (first (filter #(= item-name (:name %)) (project-content store project kind ext))))
+
 (defn- sha256 [file]
   (format "%064x" (BigInteger. 1 (.digest (MessageDigest/getInstance "SHA-256")
                                           (Files/readAllBytes (.toPath file))))))
@@ -55,8 +60,7 @@
 (defn task-data
   "The task's metadata, its other <task>.* files and whether it is allowed; nil when missing."
   [store task-name project]
-  (when-let [{:keys [file allowed path]} (first (filter #(= task-name (:name %))
-                                                        (project-content store project "tasks" "json")))]
+  (when-let [{:keys [file allowed path]} (content-named store project "tasks" "json" task-name)]
     (let [base (str/replace (.getName file) #"json$" "")]
       {:name task-name
        :metadata (json/parse-string (slurp file) true)
