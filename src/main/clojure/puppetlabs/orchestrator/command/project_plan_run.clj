@@ -56,7 +56,7 @@
              :msg      (i18n/tru "User {0} does not have permission to run the plan {1}"
                                  (:login user) plan-name)
              :details  {:plan plan-name
-                        :permission "projects:run:*"}}))
+                        :permission projects-run-permission}}))
   ;; mapvals keeps every parameter key and replaces only its value. Resolution uses the caller's
   ;; request token and happens before the allowed check.
   (let [plan-data (plan-store/plan-data project-plan-store plan-name project)

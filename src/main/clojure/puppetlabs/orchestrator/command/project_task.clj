@@ -81,7 +81,7 @@
                 :msg (i18n/tru "User {0} does not have permission to run the task {1}"
                                (:login user) task)
                 :details {:task task
-                          :permission "projects:run:*"}}))
+                          :permission projects-run-permission}}))
      (let [options (assoc (select-keys body task-accepted-options)
                           :project_id (:project_id project)
                           :ref (:ref project))
