@@ -115,8 +115,8 @@
       (json-response
        {:project project
         :items (sort-by :name (for [plan plans]
-                                (let [canonical-task-name (:name plan)
-                                      [module-name plan-name] (orch-utils/parse-task-or-plan-name canonical-task-name)
+                                (let [canonical-plan-name (:name plan)
+                                      [module-name plan-name] (orch-utils/parse-task-or-plan-name canonical-plan-name)
                                       canonical-name (orch-utils/canonical-task-or-plan-name module-name plan-name)]
                                   {:id (orch-utils/abs-url request
                                                            (format "/projects/%s/plans/%s/%s"
