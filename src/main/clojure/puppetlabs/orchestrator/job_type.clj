@@ -10,7 +10,7 @@
 
 (defprotocol JobType
   (type-name [this])
-  (validate-and-transform-data [this owner source raw-job-input])
+  (validate-and-transform-data [this owner project raw-job-input])
   (create-submitted-job [this db scheduled-job])
   (execute-job [this job-id sensitive-input])
   (report-scheduled-job [this activity-reporter owner start-time job-input])

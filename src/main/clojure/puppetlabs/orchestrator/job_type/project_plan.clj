@@ -24,7 +24,7 @@
   (type-name [_this]
     "project_plan")
 
-  (validate-and-transform-data [_this owner source raw-job-input]
+  (validate-and-transform-data [_this owner project raw-job-input]
     ;; Checks the raw input before defaults are filled in, so the input is validated as it was
     ;; given.
     (command/validate {:params project-plan-raw-job-input-schema} raw-job-input)
@@ -32,7 +32,7 @@
     ;; :parameters {:a 1} and :sensitive_parameters [:pw], and sensitive_input {:parameters {:pw
     ;; "x"}}.
     (let [{name :name parameters :parameters timeout :timeout} (command/apply-defaults {:params project-plan-raw-job-input-schema} raw-job-input)
-          {plan-data :plan-data} (ppr/validate-and-transform-input config owner name parameters source nil)
+          {plan-data :plan-data} (ppr/validate-and-transform-input config owner name parameters project nil)
           [plain-parameters sensitive-params] (partition-parameters plan-data parameters)
           ;; nil when there are no sensitive parameters
           sensitive-input (if (empty? sensitive-params) nil {:parameters sensitive-params})
