@@ -63,18 +63,16 @@
       ;; updated with the re-partitioned sensitive parameter values
       [job-id sensitive-input]))
 
-  (execute-job [this job-id sensitive-input]
+  (execute-job [_this job-id sensitive-input]
     ;; Sensitive parameters are merged with the stored plain parameters before
     ;; being handed to plan-job-execution
-    (let [{:keys [config]} this
-          plan-job (plan-job/get-plan-job (:database config) job-id)
+    (let [plan-job (plan-job/get-plan-job (:database config) job-id)
           params (merge (:parameters sensitive-input)
                         ;; The stored plain parameters come last in the merge, so they win over a
                         ;; sensitive value with the same key.
                         (:parameters plan-job))
           tracker-id (str "plan" job-id)
-          kill-fn #(job-tracker/stop-job job-tracker tracker-id)
-          {:keys [job-tracker]} this]
+          kill-fn #(job-tracker/stop-job job-tracker tracker-id)]
       ;; Job 42 is tracked as "plan42"; kill-fn stops that same id, so the running plan can have
       ;; itself stopped through the tracker.
       (job-tracker/run-job job-tracker tracker-id #(plan/plan-job-execution config
@@ -90,8 +88,7 @@
   ;; Reports nothing for this job type.
   (report-scheduled-job [_this _activity-reporter _owner _start-time _job-input] nil)
 
-  (job-running? [this job-id]
-    (let [{:keys [config]} this
-          status (plan-job/plan-status (:database config) job-id)]
+  (job-running? [_this job-id]
+    (let [status (plan-job/plan-status (:database config) job-id)]
       ;; Converts the matched status, or nil, into true or false.
       (some? (some #{status} plan-job/running-states)))))
